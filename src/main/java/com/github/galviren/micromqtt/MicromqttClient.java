@@ -110,6 +110,7 @@ public class MicromqttClient {
                             e.printStackTrace();
                         }
                     });
+                    executorService.shutdown();
 
                 }
                 @Override
@@ -150,6 +151,13 @@ public class MicromqttClient {
      * @return: void
      */
     public void release() {
+        try {
+            if (mqttClient != null && mqttClient.isConnected()) {
+                mqttClient.disconnect();
+            }
+        } catch (MqttException e) {
+            e.printStackTrace();
+        }
         microMqttClient = null;
         mqttClient = null;
         subscribeInterface = null;

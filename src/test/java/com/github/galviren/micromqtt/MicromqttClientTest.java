@@ -176,4 +176,16 @@ public class MicromqttClientTest {
         client.sendCommonMessage("t/r", "again", 1);
         expect("t/r again", "delivered");
     }
+
+    @Test
+    public void releaseDisconnects() throws Exception {
+        MicromqttClient client = client();
+        client.connect(param().groupId("GID_a").deviceId("dev1").build());
+        client.release();
+        for (int i = 0; i < 50 && !server.listConnectedClients().isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(server.listConnectedClients().isEmpty());
+        assertNotSame(client, MicromqttClient.getInstance());
+    }
 }
