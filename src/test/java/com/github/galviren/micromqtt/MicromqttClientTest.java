@@ -80,10 +80,11 @@ public class MicromqttClientTest {
         return MQTTParam.builder().endPoint("localhost").instanceId("inst").accessKey("AK").secretKey("SK");
     }
 
+    /** 订阅的 QoS 依次为 0、1 */
     private MicromqttClient client(String... topics) {
         Map<String, Integer> map = new HashMap<>();
         for (String topic : topics) {
-            map.put(topic, 1);
+            map.put(topic, map.size());
         }
         return MicromqttClient.getInstance().subscribeTopics(() -> map).setCallBack(new MicromqttCallBack() {
             public void connected(boolean reconnect, String serverURI) { events.add("connected " + serverURI); }
@@ -141,7 +142,7 @@ public class MicromqttClientTest {
         MicromqttClient client = client("t/a", "t/b");
         client.connect(param().groupId("GID_a").deviceId("dev1").build());
         assertEquals("connected tcp://localhost:1883", next(events));
-        assertEquals(new HashSet<>(Arrays.asList("t/a:1", "t/b:1")), new HashSet<>(Arrays.asList(next(subscribes), next(subscribes))));
+        assertEquals(new HashSet<>(Arrays.asList("t/a:0", "t/b:1")), new HashSet<>(Arrays.asList(next(subscribes), next(subscribes))));
 
         client.sendCommonMessage("t/a", "hello", 1);
         expect("t/a hello", "delivered");
@@ -172,7 +173,7 @@ public class MicromqttClientTest {
         assertEquals("disconnect", next(events));
         client.connect(param);
         assertEquals("connected tcp://localhost:1883", next(events));
-        assertEquals("t/r:1", next(subscribes));
+        assertEquals("t/r:0", next(subscribes));
         client.sendCommonMessage("t/r", "again", 1);
         expect("t/r again", "delivered");
     }
