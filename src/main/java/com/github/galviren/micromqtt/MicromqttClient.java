@@ -152,8 +152,11 @@ public class MicromqttClient {
      */
     public void release() {
         try {
-            if (mqttClient != null && mqttClient.isConnected()) {
-                mqttClient.disconnect();
+            if (mqttClient != null) {
+                if (mqttClient.isConnected()) {
+                    mqttClient.disconnect();
+                }
+                mqttClient.close();
             }
         } catch (MqttException e) {
             e.printStackTrace();
