@@ -140,7 +140,13 @@ public class MicromqttClient {
         MqttConnectOptions mqttConnectOptions = connectionOptionWrapper.getMqttConnectOptions();
         mqttConnectOptions.setCleanSession(mqttParam.isCleanSession());
 
-        mqttClient.connect(connectionOptionWrapper.getMqttConnectOptions());
+        try {
+            mqttClient.connect(connectionOptionWrapper.getMqttConnectOptions());
+        } catch (MqttException e) {
+            //连接失败则丢弃客户端，下次connect重新创建
+            mqttClient = null;
+            throw e;
+        }
 
     }
 

@@ -132,9 +132,16 @@ public class MicromqttClientTest {
         assertTrue(next(connects).getClientID().matches("GID_a@@@([0-9A-F]{2}-)+[0-9A-F]{2}"));
     }
 
-    @Test(expected = MqttException.class)
-    public void wrongSecretIsRefused() throws Exception {
-        client().connect(param().groupId("GID_a").deviceId("dev1").secretKey("bad").build());
+    @Test
+    public void wrongSecretIsRefusedAndRightOneConnectsAfter() throws Exception {
+        MicromqttClient client = client();
+        try {
+            client.connect(param().groupId("GID_a").deviceId("dev1").secretKey("bad").build());
+            fail("connected with a wrong secret");
+        } catch (MqttException expected) {
+        }
+        client.connect(param().groupId("GID_a").deviceId("dev1").build());
+        assertEquals("connected tcp://localhost:1883", next(events));
     }
 
     @Test
