@@ -61,7 +61,7 @@ public class MQTTParam {
         private String secretKey;
         private String instanceId;
         private String endPoint;
-        private boolean cleanSession$set;
+        private boolean cleanSessionSet;
         private boolean cleanSession;
         private String groupId;
         private String deviceId;
@@ -91,7 +91,7 @@ public class MQTTParam {
 
         public MQTTParam.MQTTParamBuilder cleanSession(boolean cleanSession) {
             this.cleanSession = cleanSession;
-            this.cleanSession$set = true;
+            this.cleanSessionSet = true;
             return this;
         }
 
@@ -108,7 +108,7 @@ public class MQTTParam {
         public MQTTParam build() {
 
             boolean cleanSession = this.cleanSession;
-            if (!this.cleanSession$set) {
+            if (!this.cleanSessionSet) {
                 cleanSession = MQTTParam.defaultCleanSession();
             }
             return new MQTTParam(this.accessKey, this.secretKey, this.instanceId, this.endPoint, cleanSession, this.groupId, this.deviceId);
