@@ -74,17 +74,14 @@ public class MicromqttClient {
             clientId = mqttParam.getGroupId() + "@@@";
         }
         if (mqttParam.getDeviceId() == null) {
-            String mac = MacAddress.mac();
-            clientId += mac;
+            clientId += MacAddress.mac();
         } else {
             clientId += mqttParam.getDeviceId();
         }
 
 
 
-        MemoryPersistence memoryPersistence = new MemoryPersistence();
-
-        mqttClient = new MqttClient("tcp://" + mqttParam.getEndPoint() + ":1883", clientId, memoryPersistence);
+        mqttClient = new MqttClient("tcp://" + mqttParam.getEndPoint() + ":1883", clientId, new MemoryPersistence());
         mqttClient.setTimeToWait(5000);
 
         if (microMqttCallBack != null) {
@@ -141,7 +138,7 @@ public class MicromqttClient {
         mqttConnectOptions.setCleanSession(mqttParam.isCleanSession());
 
         try {
-            mqttClient.connect(connectionOptionWrapper.getMqttConnectOptions());
+            mqttClient.connect(mqttConnectOptions);
         } catch (MqttException e) {
             //连接失败则丢弃客户端，下次connect重新创建
             mqttClient = null;
