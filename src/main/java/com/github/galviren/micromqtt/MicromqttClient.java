@@ -100,7 +100,7 @@ public class MicromqttClient {
 
                                 Map<String, Integer> topics = subscribeInterface.subscribeTopics();
 
-                                mqttClient.subscribe(topics.keySet().toArray(new String[]{}), topics.values().stream().mapToInt(Integer::valueOf).toArray());
+                                mqttClient.subscribe(topics.keySet().toArray(new String[]{}), topics.values().stream().mapToInt(Integer::intValue).toArray());
 
                             }
                         } catch (MqttException e) {
